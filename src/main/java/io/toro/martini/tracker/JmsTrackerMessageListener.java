@@ -5,6 +5,7 @@ import com.google.common.base.Strings;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 
 import javax.jms.JMSException;
 import javax.jms.Message;
@@ -135,7 +136,7 @@ public final class JmsTrackerMessageListener implements MessageListener {
         }
         String internalId = wrapper.getInternalId();
         Document.Log log = wrapper.getObj();
-        handle(message, log, () -> repository.saveLog(internalId, log));
+        handle(message, log, () -> repository.saveLogs(internalId, Collections.singleton(log)));
     }
 
     private <T> void handle(Message message, T obj, Runnable runnable) {

@@ -129,7 +129,7 @@ class JmsTrackerRepository implements TrackerRepository {
             return document;
         }
 
-        String currentState = findCurrentState(documentInternalId)
+        String currentState = findCurrentState(documentInternalId, ByteStreams.nullOutputStream())
             .map(Document.State::name)
             .orElse("Unset");
 

@@ -1,0 +1,8 @@
+package io.toro.common.data;
+
+/**
+ * One page of results.
+ * @param <T>  the type of the results
+ */
+public interface Page<T> {
+}

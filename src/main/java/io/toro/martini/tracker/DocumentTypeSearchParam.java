@@ -1,0 +1,7 @@
+package io.toro.martini.tracker;
+
+/**
+ * What to search document types by.
+ */
+public interface DocumentTypeSearchParam {
+}
