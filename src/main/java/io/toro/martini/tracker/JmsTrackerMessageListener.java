@@ -147,9 +147,11 @@ public final class JmsTrackerMessageListener implements MessageListener {
             logger.warn("The object '{}' was submitted to the repository '{}', but failed " +
                     "to acknowledge the message '{}' due to exception: {}",
                     obj, repository.getClass().getSimpleName(), message, ex.getMessage());
-        } catch (Exception ex) {
-            logger.error("The repository '{}' threw an exception: '{}'",
-                    repository.getClass().getSimpleName(), ex.getMessage());
+        } catch (RuntimeException ex) {
+            logger.error("The repository '{}' threw an exception",
+                    repository.getClass().getSimpleName(), ex);
+            // unacknowledged, so the container has the message redelivered
+            throw ex;
         }
     }
 

@@ -6,6 +6,8 @@ import com.google.common.io.ByteStreams;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
+import java.util.Collections;
+import java.util.stream.Stream;
 
 import javax.jms.BytesMessage;
 import javax.jms.JMSException;
@@ -109,5 +111,10 @@ final class JmsTrackerObject<T extends Serializable> extends JmsTrackerMessageWi
                 Document.State.class,
                 Document.Type.class
         );
+        // reads no class but these, the empty sets that saveDocument leaves in a Document and what FST
+        // knows by default, so a message cannot bring in another
+        SERDE.setVerifier(clazz -> Stream.of(Document.class, Document.Log.class, Document.Property.class,
+                Document.State.class, Document.Type.class, Collections.emptySet().getClass())
+                .anyMatch(allowed -> allowed.isAssignableFrom(clazz)));
     }
 }

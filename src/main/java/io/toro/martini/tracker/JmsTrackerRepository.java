@@ -13,6 +13,7 @@ import io.toro.martini.broker.JmsDestination;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.time.LocalDateTime;
 import java.util.Collection;
 import java.util.Collections;
@@ -213,8 +214,8 @@ class JmsTrackerRepository implements TrackerRepository {
                     try (InputStream is = dsm.getSource()) {
                         ByteStreams.copy(is, outputStream);
                     } catch (IOException e) {
-                        logger.error("Found a state '{} - {}' for document '{}', but couldn't write the source InputStream due to exception",
-                            state.uid(), state.name(), documentInternalId, e);
+                        throw new UncheckedIOException("Found a state '" + state.uid() + " - " + state.name() +
+                            "' for document '" + documentInternalId + "', but couldn't write the source InputStream", e);
                     }
 
                     return Optional.of(state);
@@ -245,8 +246,8 @@ class JmsTrackerRepository implements TrackerRepository {
                     try (InputStream is = dsm.getSource()) {
                         ByteStreams.copy(is, outputStream);
                     } catch (IOException e) {
-                        logger.error("Found state '{} - {}', but couldn't write the source InputStream due to exception",
-                            state.uid(), state.name(), e);
+                        throw new UncheckedIOException("Found state '" + state.uid() + " - " + state.name() +
+                            "', but couldn't write the source InputStream", e);
                     }
 
                     return Optional.of(state);

@@ -22,6 +22,8 @@ final class JmsTrackerState extends JmsTrackerMessageWithId {
 
     static {
         SERDE.registerClass(Document.State.class);
+        // reads no class but a state (and what FST knows by default), so a message cannot bring in another
+        SERDE.setVerifier(Document.State.class::isAssignableFrom);
     }
 
     private static final String KEY_STATE_LENGTH = "stateLength";

@@ -19,6 +19,8 @@ final class JmsTrackerType extends JmsTrackerMessage {
 
     static {
         SERDE.registerClass(Document.Type.class);
+        // reads no class but a type (and what FST knows by default), so a message cannot bring in another
+        SERDE.setVerifier(Document.Type.class::isAssignableFrom);
     }
 
     private final Document.Type type;

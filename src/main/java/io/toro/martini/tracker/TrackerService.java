@@ -8,6 +8,7 @@ import java.util.List;
 
 import javax.jms.ConnectionFactory;
 import javax.jms.MessageListener;
+import javax.jms.Session;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
@@ -78,6 +79,8 @@ public final class TrackerService implements AutoCloseable {
         container.setConnectionFactory(connections);
         container.setDestinationName(destination);
         container.setPubSubDomain(topic);
+        // a message is acknowledged once its listener returns; one that throws is redelivered
+        container.setSessionAcknowledgeMode(Session.CLIENT_ACKNOWLEDGE);
         container.setMessageListener(listener);
         container.afterPropertiesSet();
         container.start();

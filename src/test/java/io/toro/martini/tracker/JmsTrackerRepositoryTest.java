@@ -10,16 +10,22 @@ import io.toro.martini.broker.JmsDestination;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Optional;
+
+import javax.jms.BytesMessage;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.nustaq.serialization.FSTConfiguration;
 import org.springframework.jms.core.JmsTemplate;
 
 class JmsTrackerRepositoryTest {
@@ -122,5 +128,38 @@ class JmsTrackerRepositoryTest {
 
         assertThrows(UnsupportedOperationException.class, () -> repository.findDocumentByInternalId("doc-1"));
         assertThrows(UnsupportedOperationException.class, () -> repository.findLogs("doc-1"));
+    }
+
+    static class Intruder implements Serializable {
+
+        static boolean read;
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            read = true;
+        }
+    }
+
+    @Test
+    void aMessageHoldingAnotherClassIsNotRead() {
+        JmsTrackerRepository repository = repository("tracker.repository.other", JmsDestination.Type.QUEUE);
+        byte[] body = FSTConfiguration.createDefaultConfiguration().asByteArray(new Intruder());
+        JmsTemplate template = new JmsTemplate(new ActiveMQConnectionFactory(broker.getVmConnectorURI()));
+        for (Object claimed : List.of(Document.Type.create("invoice"), Document.State.create(1L, "received", 1000L),
+                Document.builder().internalId("doc-1").build())) {
+            template.send("tracker.repository.other", session -> {
+                BytesMessage message = session.createBytesMessage();
+                message.writeBytes(body);
+                message.setStringProperty("typeName", claimed.getClass().getName());
+                message.setStringProperty("trackerInternalId", "doc-1");
+                message.setLongProperty("stateLength", body.length);
+                return message;
+            });
+        }
+
+        assertThrows(IOException.class, () -> repository.findTypeById("invoice"));
+        assertThrows(IOException.class, () -> repository.findCurrentState("doc-1", new ByteArrayOutputStream()));
+        assertThrows(IOException.class, () -> repository.findDocumentByInternalId("doc-1"));
+        assertFalse(Intruder.read);
     }
 }

@@ -2,6 +2,7 @@ package io.toro.martini.tracker;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.toro.martini.broker.JmsDestination;
@@ -16,7 +17,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 
+import javax.jms.BytesMessage;
 import javax.jms.ConnectionFactory;
+import javax.jms.Message;
 import javax.jms.TextMessage;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
@@ -121,5 +124,17 @@ class TrackerServiceTest {
         Boolean stored = new JmsTemplate(connections).browse(TrackerService.STORE_QUEUE, (session, browser) ->
             Collections.list(browser.getEnumeration()).stream().anyMatch(TextMessage.class::isInstance));
         assertFalse(stored);
+    }
+
+    @Test
+    void aMessageThatTheStoreRefusesIsNotTakenAsHandled() {
+        Message log = new JmsTemplate(connections).execute(session -> {
+            BytesMessage message = (BytesMessage) JmsTrackerObject.create("", Document.Log.create(1L, "no document"))
+                .createMessage(session);
+            message.reset();
+            return message;
+        });
+
+        assertThrows(IllegalArgumentException.class, () -> new JmsTrackerMessageListener(store).onMessage(log));
     }
 }
