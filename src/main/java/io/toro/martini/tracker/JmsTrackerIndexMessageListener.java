@@ -95,8 +95,7 @@ public final class JmsTrackerIndexMessageListener implements MessageListener {
 
     private void handleDocumentMessage(Message message) {
         try {
-            Document document =
-                    (Document) JmsTrackerObject.create(message, Document.class).getObj();
+            Document document = JmsTrackerObject.create(message, Document.class).getObj();
 
             // Load any on-demand data into the document
             document = documentLoader.apply(document);

@@ -33,9 +33,8 @@ final class JmsTrackerObject<T extends Serializable> extends JmsTrackerMessageWi
 
     private JmsTrackerObject(BytesMessage message) {
         super(message);
-        BytesMessage bm = BytesMessage.class.cast(message);
         byte[] bytes;
-        try (InputStream is = new BytesMessageInputStream(bm)) {
+        try (InputStream is = new BytesMessageInputStream(message)) {
             bytes = ByteStreams.toByteArray(is);
         } catch (IOException e) {
             throw new IllegalArgumentException(e);

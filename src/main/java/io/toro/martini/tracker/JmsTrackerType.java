@@ -31,10 +31,9 @@ final class JmsTrackerType extends JmsTrackerMessage {
 
     private JmsTrackerType(BytesMessage message) {
 
-        final BytesMessage bm = BytesMessage.class.cast(message);
         final byte[] bytes;
 
-        try (InputStream is = new BytesMessageInputStream(bm)) {
+        try (InputStream is = new BytesMessageInputStream(message)) {
             bytes = ByteStreams.toByteArray(is);
         } catch (IOException e) {
             throw new IllegalArgumentException(e);
