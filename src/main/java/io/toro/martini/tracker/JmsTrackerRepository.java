@@ -30,7 +30,6 @@ import javax.jms.Message;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.jms.core.JmsTemplate;
-import org.springframework.jms.core.MessageCreator;
 
 class JmsTrackerRepository implements TrackerRepository {
 
@@ -188,8 +187,7 @@ class JmsTrackerRepository implements TrackerRepository {
         Preconditions.checkArgument(content != null, "Content is null");
         Preconditions.checkArgument(state != null, "State is null");
 
-        MessageCreator mc = JmsTrackerState.create(documentInternalId, state, content);
-        jmsTemplate.send(mc);
+        jmsTemplate.send(JmsTrackerState.create(documentInternalId, state, content));
     }
 
     @Override
@@ -202,7 +200,7 @@ class JmsTrackerRepository implements TrackerRepository {
 
         return streamQueue(stream -> {
 
-            Optional<Document.State> optionalState = stream
+            return stream
                 .filter(JmsTrackerState::supports)
                 .map(JmsTrackerState::create)
                 .filter(dsm -> dsm.getInternalId().equals(documentInternalId))
@@ -220,8 +218,6 @@ class JmsTrackerRepository implements TrackerRepository {
 
                     return Optional.of(state);
                 });
-
-            return optionalState;
         });
     }
 
@@ -234,7 +230,7 @@ class JmsTrackerRepository implements TrackerRepository {
 
         return streamQueue(stream -> {
 
-            Optional<Document.State> optionalState = stream
+            return stream
                 .filter(JmsTrackerState::supports)
                 .map(JmsTrackerState::create)
                 .filter(dsm -> Objects.equals(dsm.getState().uid(), stateId))
@@ -252,8 +248,6 @@ class JmsTrackerRepository implements TrackerRepository {
 
                     return Optional.of(state);
                 });
-
-            return optionalState;
         });
     }
 
@@ -264,14 +258,12 @@ class JmsTrackerRepository implements TrackerRepository {
             return Collections.emptySet();
         }
 
-        Collection<Document.State> collection = streamQueue(stream -> stream
+        return streamQueue(stream -> stream
             .filter(JmsTrackerState::supports)
             .map(JmsTrackerState::create)
             .filter(dsm -> dsm.getInternalId().equals(documentInternalId))
             .map(JmsTrackerState::getState)
             .collect(Collectors.toList()));
-
-        return collection;
     }
 
     @Override
@@ -292,14 +284,12 @@ class JmsTrackerRepository implements TrackerRepository {
             return Collections.emptyList();
         }
 
-        Collection<Document.Log> logs = streamQueue(stream -> stream
+        return streamQueue(stream -> stream
             .filter(m -> JmsTrackerObject.supports(m, Document.Log.class))
             .map(m -> JmsTrackerObject.create(m, Document.Log.class))
             .filter(m -> m.getInternalId().equals(documentInternalId))
             .map(JmsTrackerObject::getObj)
             .collect(Collectors.toList()));
-
-        return logs;
     }
 
     @Override
@@ -348,14 +338,12 @@ class JmsTrackerRepository implements TrackerRepository {
             return Collections.emptySet();
         }
 
-        Collection<Document.Property> props = streamQueue(stream -> stream
+        return streamQueue(stream -> stream
             .filter(m -> JmsTrackerObject.supports(m, Document.Property.class))
             .map(m -> JmsTrackerObject.create(m, Document.Property.class))
             .filter(m -> m.getInternalId().equals(documentInternalId))
             .map(JmsTrackerObject::getObj)
             .collect(Collectors.toList()));
-
-        return props;
     }
 
     @Override

@@ -110,8 +110,7 @@ final class JmsTrackerState extends JmsTrackerMessageWithId {
 
     static JmsTrackerState create(Message message) {
         Preconditions.checkArgument(supports(message), "Message is not supported");
-        BytesMessage bm = BytesMessage.class.cast(message);
-        return new JmsTrackerState(bm);
+        return new JmsTrackerState(BytesMessage.class.cast(message));
     }
 
     static JmsTrackerState create(String documentInternalId, Document.State state, InputStream source) {
