@@ -42,7 +42,7 @@ class JmsTrackerRepository implements TrackerRepository {
         changeDestination(destination);
         this.jmsTemplate.setExplicitQosEnabled(true);
         this.jmsTemplate.setDeliveryMode(DeliveryMode.PERSISTENT);
-        this.jmsTemplate.setTimeToLive(0); // forever
+        this.jmsTemplate.setTimeToLive(Message.DEFAULT_TIME_TO_LIVE); // forever
         this.jmsTemplate.setPriority(Message.DEFAULT_PRIORITY);
         this.jmsTemplate.setSessionAcknowledgeMode(AcknowledgementMode.AUTO_ACKNOWLEDGE.asInt());
     }

@@ -37,7 +37,7 @@ class TrackerMessageForwardingListener implements MessageListener {
         changeDestination(destination);
         this.jmsTemplate.setExplicitQosEnabled(true);
         this.jmsTemplate.setDeliveryMode(DeliveryMode.PERSISTENT);
-        this.jmsTemplate.setTimeToLive(0); // forever
+        this.jmsTemplate.setTimeToLive(Message.DEFAULT_TIME_TO_LIVE); // forever
         this.jmsTemplate.setPriority(Message.DEFAULT_PRIORITY);
         this.jmsTemplate.setSessionAcknowledgeMode(AcknowledgementMode.AUTO_ACKNOWLEDGE.asInt());
     }
